@@ -107,13 +107,13 @@ public class ReceiverController
             connection.setAutoCommit(false);
 
             JSONObject data = req.getJSONObject("data");
-            JSONArray jaDevies = data.getJSONArray("devices");
+            JSONArray jaDevices = data.getJSONArray("devices");
             int cnt = 0;
             int cntOther = 0;
             Map<String, Object> mapReal = new HashMap<>();
-            for(int i = 0; i < jaDevies.size(); i++)
+            for(int i = 0; i < jaDevices.size(); i++)
             {
-                JSONObject device = jaDevies.getJSONObject(i);
+                JSONObject device = jaDevices.getJSONObject(i);
                 JSONArray jaPoints = device.getJSONArray("points");
                 for(int j = 0; j < jaPoints.size(); j++)
                 {
