@@ -12,7 +12,6 @@ public class DruidConfig{
     @Bean
     public DruidDataSource druidDataSource()
     {
-        DruidDataSource datasource = new DruidDataSource();
-        return datasource;
+        return new DruidDataSource();
     }
 }
